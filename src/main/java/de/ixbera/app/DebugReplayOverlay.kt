@@ -46,7 +46,7 @@ class DebugReplayOverlay(
             { s -> IxbeRaService.locationListener?.invoke(s.lat, s.lon, s.speedMps, s.headingDeg, s.accM) },
             { delay, fn -> handler.postDelayed({ fn() }, delay) }
         ).also {
-            it.setOnProgress { i, n -> status.text = "Punkt $i / $n" }
+            it.onProgress = { i, n -> status.text = "Punkt $i / $n" }
         }
         status.text = "Geladen: ${samples.size} Punkte"
     }

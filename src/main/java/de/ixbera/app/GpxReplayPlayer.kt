@@ -13,6 +13,7 @@ class GpxReplayPlayer(
     private var tempo = 1
     private var index = 0
     private var playing = false
+    private var chain = 0
     val total = samples.size
     fun currentIndex() = index
 
@@ -24,6 +25,7 @@ class GpxReplayPlayer(
     fun play() {
         if (playing || samples.isEmpty()) return
         playing = true
+        chain++
         step()
     }
 
@@ -34,14 +36,15 @@ class GpxReplayPlayer(
     private fun step() {
         if (!playing || index >= samples.size) { playing = false; return }
         val sample = samples[index]
+        val myChain = chain
         // The first sample goes out at once, and later delays are the original gap divided by
         // tempo, for example 3000 ms at tempo 2 gives 1500 ms.
         val delay = if (index == 0) 0L
         else (samples[index].tOffsetMs - samples[index - 1].tOffsetMs) / tempo
         schedule(delay) {
             // A callback that was already scheduled before pause or stop still fires but does
-            // nothing.
-            if (!playing) return@schedule
+            // nothing, also when play has started a new chain since.
+            if (!playing || myChain != chain) return@schedule
             emit(sample)
             index++
             onProgress?.invoke(index, total)
