@@ -75,7 +75,6 @@ class IxbeRaService : Service() {
 
     override fun onDestroy() {
         setLocationActive(false)
-        handler.removeCallbacks(release)
         carryOut(policy.onTourStopped())
         instance = null
         super.onDestroy()
@@ -116,7 +115,10 @@ class IxbeRaService : Service() {
     private fun carryOut(command: NarrationFocusPolicy.Command) {
         when (command) {
             NarrationFocusPolicy.Command.REQUEST -> audioManager.requestAudioFocus(focusRequest)
-            NarrationFocusPolicy.Command.ABANDON -> audioManager.abandonAudioFocusRequest(focusRequest)
+            NarrationFocusPolicy.Command.ABANDON -> {
+                handler.removeCallbacks(release)
+                audioManager.abandonAudioFocusRequest(focusRequest)
+            }
             NarrationFocusPolicy.Command.SCHEDULE_RELEASE -> handler.postDelayed(release, FOCUS_GRACE_MS)
             NarrationFocusPolicy.Command.CANCEL_RELEASE -> handler.removeCallbacks(release)
             NarrationFocusPolicy.Command.NONE -> Unit

@@ -67,8 +67,10 @@ class IxbeRaServiceTest {
     fun tourStopAbandonsFocusAtOnceAndLeavesTheForeground() {
         activity.bridge.onTourState(true)
         activity.bridge.onNarrationStart("Dom", "links")
+        activity.bridge.onNarrationEnd()
         activity.bridge.onTourState(false)
         assertNotNull(audio.lastAbandonedAudioFocusRequest)
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
         assertTrue(shadowOf(service).isForegroundStopped)
     }
 
