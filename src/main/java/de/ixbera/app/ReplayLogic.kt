@@ -5,6 +5,9 @@ import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.math.sqrt
 
+/** Konstante Simulations-Genauigkeit in Metern. */
+const val FIXED_ACCURACY_M = 5f
+
 /**
  * Replay-Vorbereitung: interpoliert einen GPX-Track auf ein 1-Hz-Raster.
  * Ohne Zeitstempel gilt je Punkt ein Abstand von 1 s.
