@@ -56,7 +56,7 @@ class BridgeInterface(
         } catch (e: Exception) { null }
         val versionName = pkg?.versionName ?: "?"
         val versionCode = if (pkg == null) 0L
-            else if (Build.VERSION.SDK_INT >= 28) pkg.longVersionCode else @Suppress("DEPRECATION") pkg.versionCode.toLong()
+            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pkg.longVersionCode else @Suppress("DEPRECATION") pkg.versionCode.toLong()
         return DeviceInfo.toJson(
             versionName,
             versionCode,
@@ -73,7 +73,7 @@ class BridgeInterface(
     @JavascriptInterface
     fun isInstalledFromPlay(): Boolean {
         val installer = try {
-            if (Build.VERSION.SDK_INT >= 30)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 context.packageManager.getInstallSourceInfo(context.packageName).installingPackageName
             else
                 @Suppress("DEPRECATION") context.packageManager.getInstallerPackageName(context.packageName)

@@ -6,6 +6,8 @@ import android.os.Looper
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -70,11 +72,11 @@ class DebugReplayOverlay(
         status.maxLines = 1
         status.ellipsize = TextUtils.TruncateAt.END
         status.text = "kein GPX"
-        bar.addView(status, LinearLayout.LayoutParams(0, -2, 1f))
+        bar.addView(status, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
 
         // Inset 60dp from the left edge.
         val railInset = (60 * activity.resources.displayMetrics.density).toInt()
-        val lp = FrameLayout.LayoutParams(-1, -2, Gravity.TOP).apply { leftMargin = railInset }
+        val lp = FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP).apply { leftMargin = railInset }
         root.addView(bar, lp)
     }
 
