@@ -5,6 +5,7 @@ import java.time.Instant
 import javax.xml.XMLConstants
 import javax.xml.parsers.DocumentBuilderFactory
 import org.w3c.dom.Element
+import org.w3c.dom.Node
 
 /** Parst GPX in geordnete [TrackPoint]-Liste. Leer/defekt → leere Liste. */
 object GpxParser {
@@ -43,7 +44,7 @@ object GpxParser {
             val children = node.childNodes
             for (j in 0 until children.length) {
                 val c = children.item(j)
-                if (c.nodeType != org.w3c.dom.Node.ELEMENT_NODE) continue
+                if (c.nodeType != Node.ELEMENT_NODE) continue
                 // A repeated ele or time child overwrites the earlier one, and unparseable text
                 // leaves the value null.
                 when (c.nodeName) {

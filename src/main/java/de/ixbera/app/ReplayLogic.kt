@@ -85,6 +85,6 @@ object ReplayLogic {
         val y = sin(dl) * cos(p2)
         val x = cos(p1) * sin(p2) - sin(p1) * cos(p2) * cos(dl)
         // This maps the atan2 range of -180 to 180 degrees onto 0 to 360, so -90 becomes 270.
-        return ((((Math.toDegrees(atan2(y, x))) % 360.0) + 360.0) % 360.0).toFloat()
+        return ((Math.toDegrees(atan2(y, x)) % 360.0 + 360.0) % 360.0).toFloat()
     }
 }
